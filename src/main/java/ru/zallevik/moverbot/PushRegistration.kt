@@ -39,7 +39,7 @@ object PushRegistration {
                 val cookie = ApiClient.get(context).cookieHeader()
                 // The token is tied to the cookie session, so without a cookie nothing is sent.
                 if (cookie.isBlank()) return@Thread   // не залогинен
-                val conn = URL("https://api.example/api/push/register")
+                val conn = URL(System.getProperty("moverbot.push", "https://api.example/api/push/register"))
                     .openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 // A redirect is taken as the response instead of being followed.

@@ -156,7 +156,7 @@ class Repository(context: Context) {
             cashSweep = p.optBoolean("cash_sweep", false),
             expectedYield = p.optDouble("expected_yield", 0.0),
             expectedYieldRub = dOrNull(p, "expected_yield_rub"),
-            marginTomorrow = marginTomorrow,
+            marginFeeTomorrow = marginTomorrow,
             withdrawable = dOrNull(p, "withdrawable"),
             account = account,
             mode = mode,
@@ -174,7 +174,7 @@ class Repository(context: Context) {
     private fun mapTrade(o: JSONObject): ClosedTrade = ClosedTrade(
         ticker = o.optString("ticker").ifBlank { "—" },
         direction = o.optString("direction"),
-        realized = o.optDouble("realized", 0.0),
+        gross = o.optDouble("realized", 0.0),
         commission = o.optDouble("commission", 0.0),
         net = o.optDouble("net", 0.0),
         pct = o.optDouble("pct", 0.0),
@@ -197,7 +197,7 @@ class Repository(context: Context) {
             profitTaxEst = f.optDouble("profit_tax_est", 0.0),
             total = f.optDouble("total", 0.0),
             grandTotal = dOrNull(d, "grand_total"),
-            fundPnL = if (d.isNull("fund_pnl")) null else dOrNull(d, "fund_pnl"),
+            fundPnl = if (d.isNull("fund_pnl")) null else dOrNull(d, "fund_pnl"),
             fundTotal = dOrNull(d, "fund_total"),
         )
     }

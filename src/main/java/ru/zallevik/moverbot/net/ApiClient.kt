@@ -25,7 +25,7 @@ class ApiClient private constructor(
     private val store: SessionStore,
     private val cookieJar: PersistentCookieJar,
 ) {
-    private val base = "https://mt.example"
+    private val base = System.getProperty("moverbot.base", "https://mt.example")
     /**
      * Redirects are not followed, so a login redirect reads as success and a redirect on a JSON
      * endpoint can be seen as a dead session.

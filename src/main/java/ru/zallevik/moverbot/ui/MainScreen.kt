@@ -35,30 +35,30 @@ fun MainScreen(onNeedAuth: () -> Unit, onLogout: () -> Unit) {
     var tab by remember { mutableIntStateOf(0) }
 
     Scaffold(
-        containerColor = MoverColors.Bg,
+        containerColor = MoverColors.bg,
         topBar = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(MoverColors.Panel)
+                    .background(MoverColors.panel)
                     .padding(horizontal = 14.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
                     "Mover",
-                    color = MoverColors.Text,
+                    color = MoverColors.text,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold
                 )
                 // MainScreen clears nothing itself; it only forwards the tap to onLogout.
                 TextButton(onClick = onLogout) {
-                    Text("Сброс токена", color = MoverColors.Muted, fontSize = 11.sp)
+                    Text("Сброс токена", color = MoverColors.muted, fontSize = 11.sp)
                 }
             }
         },
         bottomBar = {
-            NavigationBar(containerColor = MoverColors.Panel) {
+            NavigationBar(containerColor = MoverColors.panel) {
                 // Indices 0 and 1 here must match the branch that picks the content screen.
                 NavigationBarItem(
                     selected = tab == 0,

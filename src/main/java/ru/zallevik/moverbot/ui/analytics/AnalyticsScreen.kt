@@ -45,9 +45,9 @@ fun AnalyticsScreen(onNeedAuth: () -> Unit, vm: AnalyticsViewModel = viewModel()
     // into the composition, not on every recomposition.
     LaunchedEffect(Unit) { if (vm.state is UiState.Loading) vm.load() }
     // Авто-обновление аналитики каждые 30 с.
-    AutoRefresh(30_000L) { vm.load(refresh = false) }
+    AutoRefresh(30_000L) { vm.load(showLoading = false) }
     // Pull-to-refresh: тянем вниз → перезагрузка периода.
-    Refreshable(vm.refreshing, { vm.load(refresh = false) }) {
+    Refreshable(vm.refreshing, { vm.load(showLoading = false) }) {
     Column(
         Modifier.fillMaxSize().background(MoverColors.bg).verticalScroll(rememberScrollState()).padding(12.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
@@ -59,7 +59,7 @@ fun AnalyticsScreen(onNeedAuth: () -> Unit, vm: AnalyticsViewModel = viewModel()
                 // on screen.
                 if (vm.offline) Text("нет связи, обновляю…", color = MoverColors.muted, fontSize = 11.sp)
                 // Гасим на время обновления, чтобы не запускать повторные запросы.
-                Button(onClick = { vm.load(refresh = false) }, enabled = !vm.refreshing) { Text("⟳") }
+                Button(onClick = { vm.load(showLoading = false) }, enabled = !vm.refreshing) { Text("⟳") }
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -70,8 +70,8 @@ fun AnalyticsScreen(onNeedAuth: () -> Unit, vm: AnalyticsViewModel = viewModel()
                 CircularProgressIndicator(color = MoverColors.accent)
             }
             is UiState.Error -> {
-                // 401 — переход на авторизацию.
-                LaunchedEffect(s) { if (s.message.contains("401")) onNeedAuth() }
+                // Сессия истекла — переход на авторизацию.
+                LaunchedEffect(s) { checkNeedAuth(s, onNeedAuth) }
                 Box(Modifier.fillMaxWidth().height(180.dp), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(s.message, color = MoverColors.muted, fontSize = 14.sp)

@@ -46,7 +46,7 @@ class PortfolioViewModel(app: Application) : AndroidViewModel(app) {
                 // already shown.
                 state = UiState.Error("Подключите T-Invest токен на сайте mt.example", true)
             } catch (_: SessionExpiredException) {
-                state = UiState.Error("Сессия истекла — войдите заново", logout = true)
+                state = UiState.Error("Сессия истекла — войдите заново", needAuth = true)
             } catch (e: Exception) {
                 // Если данные уже есть — помечаем их устаревшими; иначе показываем ошибку.
                 if (state is UiState.Data) offline = true

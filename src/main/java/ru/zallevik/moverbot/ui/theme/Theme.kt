@@ -31,8 +31,7 @@ private val LightScheme = lightColorScheme(
     error = MoverColors.red,
 )
 
-// The dark scheme is always applied, whatever the value of dark.
 @Composable
 fun MoverTheme(dark: Boolean = isSystemInDarkTheme(), content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = DarkScheme, content = content)
+    MaterialTheme(colorScheme = if (dark) DarkScheme else LightScheme, content = content)
 }
