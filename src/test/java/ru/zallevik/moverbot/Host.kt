@@ -1,11 +1,17 @@
 package ru.zallevik.moverbot
 
+import android.content.ComponentName
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.test.core.app.ActivityScenario
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import ru.zallevik.moverbot.auth.SessionStore
 import ru.zallevik.moverbot.net.ApiClient
 import ru.zallevik.moverbot.stubs.Backend
@@ -35,5 +41,11 @@ object Host {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ru.zallevik.moverbot.androidx-startup")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "ru.zallevik.moverbot.firebaseinitprovider")
         return backend
+    }
+
+    /** Shows content in a plain activity, for tests of one screen. */
+    fun show(content: @Composable () -> Unit): ActivityScenario<ComponentActivity> {
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
     }
 }
