@@ -1,6 +1,7 @@
 package ru.zallevik.moverbot
 
-import androidx.compose.ui.test.hasText
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.zallevik.moverbot.net.ApiClient
 import ru.zallevik.moverbot.stubs.Backend
+import ru.zallevik.moverbot.ui.theme.MoverColors
+import ru.zallevik.moverbot.ui.theme.MoverTheme
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -49,10 +53,20 @@ class MainActivityTest {
         assertFalse(ApiClient.get(Host.context).hasSession())
     }
 
-    @Test fun blankFieldShowsItsMessage() {
+    @Test fun signInMistakesShowTheirMessages() {
         ActivityScenario.launch(MainActivity::class.java).use {
             signIn("demo@mover.local", "")
             waitFor("Введите email и пароль")
+            compose.onNodeWithText("Пароль").performTextInput("wrong")
+            compose.onNodeWithText("Войти").performClick()
+            waitFor("Неверный email или пароль")
         }
+    }
+
+    @Test fun schemeFollowsDark() {
+        val seen = mutableListOf<Color>()
+        Host.show { for (dark in listOf(true, false)) MoverTheme(dark) { seen += MaterialTheme.colorScheme.background } }
+        compose.waitForIdle()
+        assertEquals(listOf(MoverColors.bg, MoverColors.bgLight), seen.take(2))
     }
 }
