@@ -1,6 +1,5 @@
 package ru.zallevik.moverbot.ui
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -25,9 +24,7 @@ fun AutoRefresh(periodMs: Long, block: () -> Unit) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Refreshable(refreshing: Boolean, onRefresh: () -> Unit, content: @Composable () -> Unit) {
-    PullToRefreshBox(isRefreshing = refreshing, onRefresh = onRefresh, modifier = Modifier.fillMaxSize()) {
-        Box(Modifier.fillMaxSize()) { content() }
-    }
+    PullToRefreshBox(isRefreshing = refreshing, onRefresh = onRefresh, modifier = Modifier.fillMaxSize()) { content() }
 }
 
 /** Сумма в рублях; со знаком при [sign], иначе без «+» (минус остаётся). */
