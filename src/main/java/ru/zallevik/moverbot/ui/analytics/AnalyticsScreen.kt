@@ -75,7 +75,7 @@ fun AnalyticsScreen(onNeedAuth: () -> Unit, vm: AnalyticsViewModel = viewModel()
                 Box(Modifier.fillMaxWidth().height(180.dp), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(s.message, color = MoverColors.muted, fontSize = 14.sp)
-                        // Retry calls load with its default arguments, unlike the refresh = false
+                        // Retry calls load with its default arguments, unlike the showLoading = false
                         // calls used by the button, timer and pull-down.
                         Spacer(Modifier.height(12.dp)); Button(onClick = { vm.load() }) { Text("Повторить") }
                     }
