@@ -89,6 +89,12 @@ class WidgetTest {
         MoverWidgetReceiver().onEnabled(context)
         assertEquals(60_000L, alarms.nextScheduledAlarm!!.triggerAtTime - SystemClock.elapsedRealtime())
         assertFalse(work().single().state.isFinished)
+        // The worker's first run re-arms the tick; it ends before the widget goes, as on a device.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (work().single().state == WorkInfo.State.RUNNING && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         MoverWidgetReceiver().onDisabled(context)
         assertNull(alarms.nextScheduledAlarm)
         assertEquals(WorkInfo.State.CANCELLED, work().single().state)
