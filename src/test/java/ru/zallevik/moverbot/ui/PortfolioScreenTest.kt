@@ -91,6 +91,7 @@ class PortfolioScreenTest {
     }
 
     @Test fun accountWithoutTokenShowsItsMessage() {
+        waitFor("41 130 ₽")
         backend.hasToken = false
         vm.load(false)
         waitFor("Подключите T-Invest токен")
