@@ -11,6 +11,7 @@ import java.net.URLDecoder
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.util.UUID
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -20,6 +21,8 @@ class Backend(dataFile: File = File(System.getProperty("moverbot.data", "stubs/b
     var hasToken: Boolean = data.getBoolean("tinvest_token")
     /** Push tokens as received: {"token", "platform", "email"}. */
     val pushTokens = mutableListOf<JSONObject>()
+    /** A request whose query holds this is answered a second late, after those sent meanwhile. */
+    var slow: String? = null
     private val sessions = mutableMapOf<String, String>()
     private var failures = 0
     private var withdrawTarget: Double? = null
@@ -28,7 +31,13 @@ class Backend(dataFile: File = File(System.getProperty("moverbot.data", "stubs/b
 
     fun start(port: Int = 0): Backend {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        server.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
+        server.createContext("/") { ex ->
+            try {
+                if (slow?.let { ex.requestURI.rawQuery.orEmpty().contains(it) } == true) Thread.sleep(1_000)
+                handle(ex)
+            } finally { ex.close() }
+        }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
         return this
     }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +48,17 @@ class AnalyticsScreenTest {
         waitFor("+1 334 ₽")
         compose.onNodeWithText("+1 500 ₽").assertExists()
         compose.onNodeWithText("−121 ₽").assertExists()
+    }
+
+    @Test fun aLateAnswerForAnEarlierPeriodIsDropped() {
+        show()
+        waitFor("Итого")
+        backend.slow = "period=prev_year"
+        compose.onNodeWithText("Прошлый год").performClick()
+        compose.onNodeWithText("Сегодня").performClick()
+        waitFor("+1 334 ₽")
+        runCatching { compose.waitUntil(3_000) { compose.waitForIdle(); !shown("+1 334 ₽") } }
+        assertTrue(shown("+1 334 ₽"))
     }
 
     @Test fun errorOffersRetryAndTheTimerReloads() {

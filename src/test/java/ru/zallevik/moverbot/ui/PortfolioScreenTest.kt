@@ -62,6 +62,17 @@ class PortfolioScreenTest {
         assertEquals(238.5, vm.statsMarginFee, 0.001)
     }
 
+    @Test fun aLateAnswerForAnEarlierStatsPeriodIsDropped() {
+        waitFor("41 130 ₽")
+        scrollTo("7 дней")
+        backend.slow = "days=yesterday"
+        compose.onNodeWithText("Вчера").performClick()
+        compose.onNodeWithText("7 дней").performClick()
+        waitFor("ROSN · long")
+        runCatching { compose.waitUntil(3_000) { compose.waitForIdle(); vm.trades.size != 3 } }
+        assertEquals(listOf("LKOH", "VTBR", "ROSN"), vm.trades.map { it.ticker })
+    }
+
     @Test fun startsAndCancelsAWithdrawal() {
         waitFor("41 130 ₽")
         scrollTo("Вывод")

@@ -6,6 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.zallevik.moverbot.data.NoTokenException
 import ru.zallevik.moverbot.data.Repository
@@ -24,6 +26,7 @@ class AnalyticsViewModel(app: Application) : AndroidViewModel(app) {
     var state by mutableStateOf<UiState<MoneyFlow>>(UiState.Loading); private set
     var refreshing by mutableStateOf(false); private set
     var offline by mutableStateOf(false); private set
+    private var job: Job? = null
 
     fun select(p: Period) {
         // Reselecting the current period is skipped only while data is shown; after Loading or
@@ -37,7 +40,9 @@ class AnalyticsViewModel(app: Application) : AndroidViewModel(app) {
         // screen.
         if (showLoading && state !is UiState.Data) state = UiState.Loading
         refreshing = true
-        viewModelScope.launch {
+        // A newer load replaces one still running, so a late answer can't show another period.
+        job?.cancel()
+        job = viewModelScope.launch {
             try {
                 // offline is cleared only on a successful fetch.
                 state = UiState.Data(repo.moneyFlow(period.key)); offline = false
@@ -46,6 +51,8 @@ class AnalyticsViewModel(app: Application) : AndroidViewModel(app) {
                 state = UiState.Error("Подключите T-Invest токен на сайте mt.example", noToken = true)
             } catch (_: SessionExpiredException) {
                 state = UiState.Error("Сессия истекла — войдите заново", needAuth = true)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Данные уже показаны → оставляем их с меткой офлайн; иначе ошибка.
                 if (state is UiState.Data) offline = true

@@ -6,6 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import ru.zallevik.moverbot.data.NoTokenException
 import ru.zallevik.moverbot.data.Repository
@@ -28,6 +30,7 @@ class PortfolioViewModel(app: Application) : AndroidViewModel(app) {
     var trades by mutableStateOf<List<ClosedTrade>>(emptyList()); private set
     var statsMarginFee by mutableStateOf(0.0); private set
     var statsLoading by mutableStateOf(false); private set
+    private var statsJob: Job? = null
 
     fun load(showLoading: Boolean = true) {
         // «Loading» только на самом первом показе; если данные уже есть — тихий перезапрос.
@@ -67,14 +70,16 @@ class PortfolioViewModel(app: Application) : AndroidViewModel(app) {
 
     fun loadStats() {
         statsLoading = true
-        viewModelScope.launch {
+        // A newer request replaces one still running; the replaced one changes nothing.
+        statsJob?.cancel()
+        statsJob = viewModelScope.launch {
             // statsPeriod is read when the coroutine runs, not when loadStats was called. On
             // failure the previous trades and fee stay unchanged.
             runCatching { repo.stats(statsPeriod.key) }.onSuccess { s ->
                 trades = s.trades
                 statsMarginFee = s.marginFee
             }
-            statsLoading = false
+            if (isActive) statsLoading = false
         }
     }
 
