@@ -58,7 +58,7 @@ class AnalyticsViewModel(app: Application) : AndroidViewModel(app) {
                 if (state is UiState.Data) offline = true
                 else state = UiState.Error(e.message ?: "Ошибка сети")
             }
-            // Cleared after success and after every caught exception.
+            // Cleared after success and after every error; a replaced load leaves it to the newer one.
             refreshing = false
         }
     }
