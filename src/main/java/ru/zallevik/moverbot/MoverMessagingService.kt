@@ -12,6 +12,11 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 /**
+ * The same ID is used for ensureChannel and the builder, so the two must stay equal.
+ */
+const val PUSH_CHANNEL_ID = "moverbot_sales"
+
+/**
  * «Пуши продаж». Сервис при обновлении токена шлёт его на бэкенд
  * и показывает уведомление из пришедшего пуша Firebase.
  */

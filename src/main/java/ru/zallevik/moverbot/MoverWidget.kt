@@ -18,6 +18,7 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+import java.util.Locale
 import ru.zallevik.moverbot.data.Repository
 import ru.zallevik.moverbot.net.ApiClient
 import ru.zallevik.moverbot.ui.theme.MoverColors
@@ -49,4 +50,13 @@ class MoverWidget : GlanceAppWidget() {
             Text(text, style = TextStyle(color = ColorProvider(color), fontSize = 18.sp, fontWeight = FontWeight.Bold))
         }
     }
+}
+
+/**
+ * Example: 1234567.4 gives "+1 234 567 ₽". Zero gets a plus sign.
+ */
+internal fun formatRub(v: Double): String {
+    val sign = if (v >= 0) "+" else "\u2212"   // "−" знак минуса
+    val grouped = "%,.0f".format(Locale.US, Math.abs(v)).replace(",", " ")
+    return "$sign$grouped \u20BD"
 }
