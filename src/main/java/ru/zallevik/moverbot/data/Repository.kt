@@ -49,20 +49,20 @@ class Repository(context: Context) {
             // runCatching swallows any failure here, including an expired session, so only
             // /api/portfolio can trigger relogin.
             val sD = async { runCatching { api.getJson("/api/status") }.getOrNull() }
-            val p = pD.await() as JSONObject
+            val p = pD.await()
             // Checked before "ok" so a missing token surfaces as its own exception rather than a
             // generic IOException.
             if (p.optString("error") == "no_token") throw NoTokenException()
             // A response without "ok" counts as success.
             if (!p.optBoolean("ok", true)) throw IOException(p.optString("msg", "Ошибка"))
-            mapPortfolio(p, sD.await() as? JSONObject)
+            mapPortfolio(p, sD.await())
         }
     }
 
     /** Закрытые сделки + маржа за период одним вызовом /api/stats. */
     suspend fun stats(period: String = "today"): TradeStats = withRetry {
         // The period is passed as the "days" value.
-        val d = api.getJson("/api/stats?days=$period&summary=1") as JSONObject
+        val d = api.getJson("/api/stats?days=$period&summary=1")
         if (d.has("error")) throw IOException(d.optString("error"))
         // Missing "rounds" yields an empty trade list rather than an error.
         val arr = d.optJSONArray("rounds") ?: JSONArray()
@@ -72,21 +72,21 @@ class Repository(context: Context) {
 
     /** Движение денег за период. */
     suspend fun moneyFlow(period: String): MoneyFlow = withRetry {
-        val d = api.getJson("/api/portfolio-summary?period=$period") as JSONObject
+        val d = api.getJson("/api/portfolio-summary?period=$period")
         if (d.has("error")) throw IOException(d.optString("error"))
         mapFlow(d)
     }
 
     // ── Вывод средств со счёта ──
     suspend fun withdrawStart(amount: Double): String = withRetry {
-        val r = api.postJson("/api/withdraw/start", JSONObject().put("amount", amount)) as JSONObject
+        val r = api.postJson("/api/withdraw/start", JSONObject().put("amount", amount))
         // Unlike portfolio, a missing "ok" counts as failure here.
         if (!r.optBoolean("ok", false)) throw IOException(r.optString("msg", "Ошибка"))
         r.optString("msg", "Запущено")
     }
     suspend fun withdrawCancel(): String = withRetry {
         // The "ok" flag is not checked; whatever message arrives is returned.
-        val r = api.postJson("/api/withdraw/cancel") as JSONObject
+        val r = api.postJson("/api/withdraw/cancel")
         r.optString("msg", "Отменено")
     }
 
