@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
         val api = ApiClient.get(this)
         if (api.hasSession()) PushRegistration.register(this)
         // Пуши продаж показываются только с разрешением (Android 13+).
-        if (Build.VERSION.SDK_INT >= 33 && savedInstanceState == null &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && savedInstanceState == null &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
