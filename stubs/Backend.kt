@@ -27,6 +27,7 @@ class Backend(dataFile: File = File(System.getProperty("moverbot.data", "stubs/b
     private var failures = 0
     private var withdrawTarget: Double? = null
     private lateinit var server: HttpServer
+    private val pool = Executors.newCachedThreadPool()
     val url get() = "http://127.0.0.1:${server.address.port}"
 
     fun start(port: Int = 0): Backend {
@@ -37,12 +38,15 @@ class Backend(dataFile: File = File(System.getProperty("moverbot.data", "stubs/b
                 handle(ex)
             } finally { ex.close() }
         }
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = pool
         server.start()
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        pool.shutdown()
+    }
 
     /** Forgets every session, as a server restart or an expiry would. */
     @Synchronized fun dropSessions() = sessions.clear()
